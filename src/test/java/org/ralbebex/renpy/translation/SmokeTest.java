@@ -1,0 +1,15 @@
+package org.ralbebex.renpy.translation;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test public void starts() {
+        assertNotNull(Robolectric.buildActivity(TranslationDocumentsActivity.class).setup().get());
+    }
+}
