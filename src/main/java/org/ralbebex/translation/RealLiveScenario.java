@@ -4,7 +4,7 @@
  * into slots, boundaries and pointers. rewrite runs read, turns the translations keyed by slot
  * start offset into edits, and relocates the code through RealLiveRelocate. It then re-parses the
  * result to confirm the slot, boundary and pointer counts are unchanged, re-encodes the payload
- * and patches the header. It sets the metadata encoding byte to 4 and verifies the output by
+ * and patches the header, moving each entrypoint offset with its element. It sets the metadata encoding byte to 4 and verifies the output by
  * reading it back.
  */
 package org.ralbebex.translation;
@@ -29,6 +29,8 @@ final class RealLiveScenario {
    * Caps both the input file and the rewritten file at 32 MiB.
    */
   static final int MAX_INPUT = 32 * 1024 * 1024;
+  /** Header offset of the 100 entrypoint code offsets (index 0..99, 4 bytes each). */
+  static final int ENTRYPOINTS = 0x34;
 
   /**
    * encoding stays 0 and metadataEncodingOffset stays -1 when the file has no metadata block.
@@ -108,7 +110,15 @@ final class RealLiveScenario {
             headerSize,
             RealLiveMask.VALUE,
             check);
-    return new Read(code, encoding, encodingOffset, RealLiveParser.parse(code, encoding, check));
+    RealLiveParser.Parsed parsed = RealLiveParser.parse(code, encoding, check);
+    // The 100 entrypoint words (0 when unused) must each be an element start, so that rewrite
+    // can move them with their elements.
+    for (int offset = ENTRYPOINTS; offset < ENTRYPOINTS + 400; offset += 4) {
+      if (Arrays.binarySearch(parsed.boundaries, u32(data, offset)) < 0) {
+        throw new IOException("Entrypoint is not an element start");
+      }
+    }
+    return new Read(code, encoding, encodingOffset, parsed);
   }
 
   /** Replace exact literal slots by complete code-point keys and write a coherent v2+ scenario. */
@@ -150,13 +160,13 @@ final class RealLiveScenario {
     if (edits.isEmpty()) {
       return original.clone();
     }
-    byte[] newCode =
+    RealLiveRelocate.Result moved =
         RealLiveRelocate.relocate(
-                read.code,
-                read.parsed.boundaries,
-                read.parsed.pointers,
-                edits)
-            .code;
+            read.code,
+            read.parsed.boundaries,
+            read.parsed.pointers,
+            edits);
+    byte[] newCode = moved.code;
     // The new code is parsed as encoding 4, the value the header is set to below. Any change in
     // slot, boundary or pointer count aborts.
     RealLiveParser.Parsed newParsed =
@@ -190,6 +200,10 @@ final class RealLiveScenario {
     put(output, 32, newCode0);
     put(output, 36, newCode.length);
     put(output, 40, payload.length);
+    // Each entrypoint follows its element to the element's new offset.
+    for (int offset = ENTRYPOINTS; offset < ENTRYPOINTS + 400; offset += 4) {
+      put(output, offset, moved.offsets.get(u32(original, offset)));
+    }
     System.arraycopy(payload, 0, output, newCode0, payload.length);
     // The whole file must parse again under the profile and reproduce newCode byte for byte.
     if (!Arrays.equals(read(output, check).code, newCode)) {
