@@ -158,4 +158,108 @@ public class DisplayJobsTest {
         assertFalse(q.isShown());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    /** C8: every other tools menu item does what its handler says. */
+    @Test
+    public void toolsMenuItemsWork() throws Exception {
+        open(startIntent());
+        var renderer = display.getXServerView().getRenderer();
+        assertFalse(renderer.isCursorVisible());
+        tool("Show mouse pointer");
+        assertTrue(renderer.isCursorVisible());
+        assertTrue(display.getPreferences(0).getBoolean("showMouseCursor", false));
+        tool("Touchpad mouse");
+        assertFalse(display.getPreferences(0).getBoolean("directTouch", true));
+        tool("System keyboard");
+        assertTrue(shadowOf(display.getSystemService(android.view.inputmethod.InputMethodManager.class))
+                .isSoftInputVisible());
+        tool("Runtime settings");
+        assertEquals("Runtime settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        tool("Compatibility menu");
+        AlertDialog host = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit", host.getListView().getAdapter().getItem(0).toString());
+    }
+
+    /** C9: direct taps, look gestures and touchpad motion move the X pointer. */
+    @Test
+    public void touchRoutingMovesThePointer() throws Exception {
+        open(startIntent());
+        XServer server = display.getXServer();
+        View pad = display.getInputControlsView().getTouchpadView();
+        float cx = pad.getWidth() / 2f, cy = pad.getHeight() / 2f;
+        // A direct tap in the middle of the view clicks the middle of the X screen.
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx, cy));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx, cy));
+        assertEquals(640, server.getPointerX(), 2);
+        assertEquals(360, server.getPointerY(), 2);
+        assertTrue(server.isPointerButtonPressed(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(server.isPointerButtonPressed(1));
+        // With the game controls on, a drag is a look gesture: relative motion, no click.
+        tool("Touch controls");
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx, cy));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx + 60, cy));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx + 60, cy));
+        assertTrue(server.getPointerX() > 640);
+        assertEquals(360, server.getPointerY(), 2);
+        assertFalse(server.isPointerButtonPressed(1));
+        // Touchpad mode moves the pointer by the finger's motion.
+        tool("Touch controls");
+        tool("Touchpad mouse");
+        int x = server.getPointerX();
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 40));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 40));
+        assertEquals(x, server.getPointerX());
+        assertTrue(server.getPointerY() > 360);
+    }
+
+    /** C7 and C11: runtime settings, the display refresh request, and the information dialog. */
+    @Test
+    public void runtimeSettingsAndInformation() throws Exception {
+        Display screen = defaultDisplay();
+        Display.Mode current = screen.getMode();
+        int w = current.getPhysicalWidth(), h = current.getPhysicalHeight();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, w, h, 60f),
+                new Display.Mode(2, w, h, 120f), new Display.Mode(3, w, h, 90f), new Display.Mode(4, h, w, 90f));
+        open(startIntent());
+        assertEquals(3, display.getWindow().getAttributes().preferredDisplayModeId);
+        tool("Runtime information");
+        String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(info, info.contains("Mode: performance") && info.contains("Configured backend: turnip / dxvk")
+                && info.contains("Requested refresh: 90.00 Hz"));
+        tool("Runtime settings");
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        views(settings.getWindow().getDecorView(), CheckBox.class, "Compatibility mode").get(0).setChecked(true);
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("standard", RuntimeSettings.mode(display));
+        controller.pause();
+        assertEquals(0, display.getWindow().getAttributes().preferredDisplayModeId);
+    }
+
+    private Display defaultDisplay() {
+        return org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.hardware.display.DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
+    }
+
+    /** C10: guest output reaches the runtime signals; exit from the host menu closes the task. */
+    @Test
+    public void guestSignalsAndExit() throws Exception {
+        open(startIntent());
+        ProcessHelper.pipeDebugOutput(new ByteArrayInputStream(("wine: could not load kernel32.dll, status 0x0000ABCD\n"
+                + "wine: unhandled exception 0xC0000005 at address 0x7b000000\n").getBytes(StandardCharsets.UTF_8)));
+        assertTrue(logged("runtime-signal=wine-kernel32-0000abcd"));
+        assertTrue(logged("runtime-signal=wine-exception-c0000005"));
+        display.onBackPressed();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject record = new JSONObject(new String(Files.readAllBytes(
+                new File(display.getFilesDir(), "launch-diagnostics.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals(0, record.getInt("guest_exit"));
+        assertEquals("兼容环境已退出", record.getString("phase"));
+        assertTrue(display.isFinishing());
+        assertNull(shadowOf(display).getNextStartedActivity());
+        assertTrue(logged("runtime-exit"));
+    }
 }
