@@ -1,7 +1,7 @@
 /*
- * The Unreal anti-aliasing workaround: temporal AA renders wrongly on the translated graphics
- * stack, so the game's own Engine.ini turns it off. The file is the one the engine reads for the
- * project the launch entry names, under the container user's AppData:
+ * The Unreal anti-aliasing workaround: the game's own Engine.ini turns the engine's default
+ * anti-aliasing off. The file is the one the engine reads for the project the launch entry names,
+ * under the container user's AppData:
  * .wine/drive_c/users/xuser/AppData/Local/<Project>/Saved/Config/WindowsNoEditor/Engine.ini
  * (Windows/ when that folder exists, as Unreal 5 names it). prepare adds its own block of lines at
  * the end, or with enabled false removes that block, keeping every other line as it was; a block
