@@ -262,4 +262,87 @@ public class DisplayJobsTest {
         assertNull(shadowOf(display).getNextStartedActivity());
         assertTrue(logged("runtime-exit"));
     }
+
+    /**
+     * C12: a translated Unity game gets the dialogue font and UI text changes from the display;
+     * without the system font the display logs it and goes on; once the game is no longer
+     * translated, the next start removes exactly what was added.
+     */
+    @Test
+    public void unityDialogueFontFromTheDisplay() throws Exception {
+        Intent intent = startIntent();
+        File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+        File game = new File(files, "ralbebex-game");
+        File resource = new File(game, "game_Data/Resources/unity default resources");
+        byte[] original = DisplayRulesTest.unityResources();
+        Files.createDirectories(resource.getParentFile().toPath());
+        Files.write(resource.toPath(), original);
+        File dialogue = new File(game, "game_Data/StreamingAssets/dialogue.txt");
+        Files.createDirectories(dialogue.getParentFile().toPath());
+        Files.write(dialogue.toPath(), "你好".getBytes(StandardCharsets.UTF_8));
+        String sha = ComponentPayloadRefresh.sha256(new ByteArrayInputStream(original));
+        JSONObject manifest = new JSONObject().put("files", new org.json.JSONArray().put(new JSONObject()
+                .put("path", "game_Data/Resources/unity default resources").put("sha256", sha)));
+        File exe = new File(game, "game.exe");
+        GameActivity.configureDialogue(intent, files, game, exe, GameWorkload.UNITY_MONO, manifest);
+        assertTrue(intent.getBooleanExtra(GameDisplayActivity.DIALOGUE_FONT, false));
+        open(intent);
+        assertTrue(logged("Optional Unity font fallback unavailable"));
+        assertTrue(Files.readAllBytes(resource.toPath()).length == original.length
+                && ComponentPayloadRefresh.sha256(Files.newInputStream(resource.toPath())).equals(sha));
+        controller.pause().stop().destroy();
+
+        // As on a device with the font: installed, then the UI text pointed at it.
+        File font = new File(files, "NotoSansCJK-Regular.ttc");
+        Files.write(font.toPath(), DisplayRulesTest.font("Noto Sans CJK SC"));
+        UnityDialogueFont installed = new UnityDialogueFont(files, 1, true, font);
+        assertTrue(installed.prepare());
+        new UnityTextResources(files, "game_Data/Resources/unity default resources", sha).prepare(true, installed);
+        File registry = new File(files, "imagefs/home/xuser-1/.wine/system.reg");
+        assertTrue(new String(Files.readAllBytes(registry.toPath()), StandardCharsets.UTF_8)
+                .contains("\"SimSun\"=\"Noto Sans CJK SC\""));
+
+        Files.delete(dialogue.toPath());
+        Intent next = startIntent();
+        GameActivity.configureDialogue(next, files, game, exe, GameWorkload.UNITY_MONO, manifest);
+        assertFalse(next.getBooleanExtra(GameDisplayActivity.DIALOGUE_FONT, true));
+        open(next);
+        assertFalse(UnityDialogueFont.hasReceipt(files, 1));
+        assertFalse(new File(files, "imagefs/home/xuser-1/.wine/drive_c/windows/Fonts/NotoSansCJK-Regular.ttc").exists());
+        assertFalse(registry.exists());
+        assertTrue(java.util.Arrays.equals(original, Files.readAllBytes(resource.toPath())));
+    }
+
+    /**
+     * C13: the host refreshes the container's DXVK payload with a receipt once, and a tap's
+     * deferred button release is sent at once when the touch is cancelled.
+     */
+    @Test
+    public void hostPayloadReceiptAndDeferredRelease() throws Exception {
+        open(startIntent());
+        File receipts = new File(display.getFilesDir(), "gamepacker-component-receipts");
+        File[] written = receipts.listFiles();
+        assertEquals(1, written.length);
+        String sha = new JSONObject(new String(display.getAssets().open("ralbebex/dxvk-sofix.json").readAllBytes(),
+                StandardCharsets.UTF_8)).getString("archive_sha256");
+        assertEquals("1\ncontainer-1\ndxwrapper/dxvk-1.10.3.tzst\n" + sha + "\n",
+                new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8));
+        long modified = written[0].lastModified();
+        assertTrue(new String(Files.readAllBytes(new File(display.getFilesDir(),
+                "imagefs/home/xuser-1/.container").toPath()), StandardCharsets.UTF_8).contains("dxvk-1.10.3"));
+
+        XServer server = display.getXServer();
+        View pad = display.getInputControlsView().getTouchpadView();
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 2f));
+        pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, pad.getWidth() / 2f, pad.getHeight() / 2f));
+        assertTrue(server.isPointerButtonPressed(1));
+        controller.windowFocusChanged(false);
+        assertFalse(server.isPointerButtonPressed(1));
+        controller.pause().stop().destroy();
+
+        // The next start finds the payload in place and keeps the receipt as it is.
+        open(startIntent());
+        assertEquals(1, receipts.listFiles().length);
+        assertEquals(modified, receipts.listFiles()[0].lastModified());
+    }
 }
