@@ -1,7 +1,7 @@
 /*
  * Stand-in for Winlator's TouchpadView: turns touches on the view into X pointer input. In direct
- * mode (move cursor to touchpoint) the pointer follows the finger to the matching point of the X
- * screen; in touchpad mode it moves by the finger's motion. A short tap clicks: one finger the left
+ * mode (move cursor to touchpoint) a drag or a tap puts the pointer on the matching point of the X
+ * screen (a touch-down alone does not move it); in touchpad mode it moves by the finger's motion. A short tap clicks: one finger the left
  * button, two fingers the right button. The press is sent at once and its release is deferred
  * through org.ralbebex.compat.input.TouchpadReleaseTask, which ACTION_CANCEL cancels by releasing
  * every pending button at once.
@@ -75,7 +75,6 @@ public final class TouchpadView extends View {
                 downTime = event.getEventTime();
                 fingers = 1;
                 moved = false;
-                if (moveCursorToTouchpoint) moveToTouchpoint(lastX, lastY);
             }
             case MotionEvent.ACTION_POINTER_DOWN -> fingers = Math.max(fingers, event.getPointerCount());
             case MotionEvent.ACTION_MOVE -> {
