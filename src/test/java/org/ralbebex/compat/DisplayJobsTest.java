@@ -33,6 +33,7 @@ import com.winlator.xserver.XKeycode;
 import com.winlator.xserver.XServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,12 @@ import java.util.List;
 public class DisplayJobsTest {
     private ActivityController<GameDisplayActivity> controller;
     private GameDisplayActivity display;
+
+    /** Closes the display, which also takes its guest-output callback off the host. */
+    @After
+    public void close() {
+        if (controller != null && !display.isDestroyed()) controller.pause().stop().destroy();
+    }
 
     /** Runs the compat start until it starts the display, and returns that intent. */
     static Intent startIntent() throws Exception {
@@ -170,6 +177,8 @@ public class DisplayJobsTest {
         assertTrue(display.getPreferences(0).getBoolean("showMouseCursor", false));
         tool("Touchpad mouse");
         assertFalse(display.getPreferences(0).getBoolean("directTouch", true));
+        tool("Direct touch");
+        assertTrue(display.getPreferences(0).getBoolean("directTouch", false));
         tool("System keyboard");
         assertTrue(shadowOf(display.getSystemService(android.view.inputmethod.InputMethodManager.class))
                 .isSoftInputVisible());

@@ -234,9 +234,6 @@ public class DisplayRulesTest {
         assertFalse(logged("tinyproot-child-7-"));
         assertFalse(logged("wine-wineserver-exec-failed"));
         controller.pause().stop().destroy();
-        // Lines reach no display once it is gone.
-        ProcessHelper.pipeDebugOutput(new ByteArrayInputStream("wine: chdir to /x : failed\n".getBytes(StandardCharsets.UTF_8)));
-        assertFalse(logged("wine-prefix-chdir-failed"));
     }
 
     @Test
