@@ -93,8 +93,7 @@ public class XServerDisplayActivity extends Activity {
             }
         }
         String exec = shortcut.getOrDefault("Exec", "");
-        GuestProgramLauncherComponent launcher = new GuestProgramLauncherComponent(
-                exec, shortcut.getOrDefault("envVars", ""));
+        GuestProgramLauncherComponent launcher = new GuestProgramLauncherComponent();
         launcher.setTerminationCallback(status -> runOnUiThread(this::restartApp));
         XEnvironment started = new XEnvironment();
         started.addComponent(launcher);

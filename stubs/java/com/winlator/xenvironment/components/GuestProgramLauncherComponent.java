@@ -10,23 +10,8 @@ import com.winlator.core.Callback;
 import com.winlator.xenvironment.EnvironmentComponent;
 
 public final class GuestProgramLauncherComponent extends EnvironmentComponent {
-    private final String guestExecutable;
-    private final String envVars;
     private Callback<Integer> terminationCallback;
     private boolean running;
-
-    public GuestProgramLauncherComponent(String guestExecutable, String envVars) {
-        this.guestExecutable = guestExecutable;
-        this.envVars = envVars;
-    }
-
-    public String getGuestExecutable() {
-        return guestExecutable;
-    }
-
-    public String getEnvVars() {
-        return envVars;
-    }
 
     public synchronized void setTerminationCallback(Callback<Integer> terminationCallback) {
         this.terminationCallback = terminationCallback;
