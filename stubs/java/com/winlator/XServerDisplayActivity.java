@@ -3,7 +3,8 @@
  * guest. onCreate reads container_id and shortcut_path from the intent, sizes the X screen from the
  * shortcut's or else the container's screenSize, and lays out the XServerView with the
  * InputControlsView (and its TouchpadView) over it. A worker thread then reads the intent again and
- * sets up the X environment the way the host does: it refreshes the container's DXVK payload
+ * sets up the X environment the way the host does: it activates the container (the home/xuser
+ * link and its drive links), refreshes the container's DXVK payload
  * (ComponentPayloadRefresh, recording a receipt), and starts the guest program launcher with the
  * host's termination callback, which restarts the app (the package's launch intent with NEW_TASK
  * and CLEAR_TASK) and finishes. Back opens the host menu, a plain dialog whose exit item ends the
@@ -36,12 +37,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class XServerDisplayActivity extends Activity {
     private static final String TAG = "XServerDisplayActivity";
+    /** One drive of a container's drives string: a letter, a colon, then an absolute path. */
+    private static final Pattern DRIVE = Pattern.compile("([A-Za-z]):(/.*?)(?=[A-Za-z]:/|$)");
     private XServer xServer;
     private XServerView xServerView;
     private InputControlsView inputControlsView;
@@ -77,11 +84,17 @@ public class XServerDisplayActivity extends Activity {
         setContentView(root);
         String dxwrapperConfig = shortcut.getOrDefault("dxwrapperConfig",
                 container.optString("dxwrapperConfig"));
-        new Thread(() -> setupXEnvironment(dxwrapperConfig), "XEnvironment").start();
+        String drives = container.optString("drives");
+        new Thread(() -> setupXEnvironment(dxwrapperConfig, drives), "XEnvironment").start();
     }
 
     /** Runs on the worker thread. */
-    private void setupXEnvironment(String dxwrapperConfig) {
+    private void setupXEnvironment(String dxwrapperConfig, String drives) {
+        try {
+            activateContainer(drives);
+        } catch (IOException exception) {
+            Log.e(TAG, "container " + containerId + " not activated", exception);
+        }
         Intent intent = getIntent();
         String shortcutPath = intent.getStringExtra("shortcut_path");
         Map<String, String> shortcut = shortcutExtras(shortcutPath);
@@ -103,6 +116,26 @@ public class XServerDisplayActivity extends Activity {
             environment = started;
         }
         Log.i(TAG, "guest started: " + exec);
+    }
+
+    /**
+     * Makes this container the active one as the host does before Wine starts: home/xuser links to
+     * xuser-N, and each drive of the container ("D:/path", several joined) gets its link in the
+     * prefix's dosdevices folder.
+     */
+    private void activateContainer(String drives) throws IOException {
+        Path home = new File(getFilesDir(), "imagefs/home").toPath();
+        Path active = home.resolve("xuser");
+        Files.deleteIfExists(active);
+        Files.createSymbolicLink(active, Paths.get("xuser-" + containerId));
+        Path dosdevices = home.resolve("xuser-" + containerId + "/.wine/dosdevices");
+        Files.createDirectories(dosdevices);
+        Matcher drive = DRIVE.matcher(drives);
+        while (drive.find()) {
+            Path link = dosdevices.resolve(drive.group(1).toLowerCase(Locale.ROOT) + ":");
+            Files.deleteIfExists(link);
+            Files.createSymbolicLink(link, Paths.get(drive.group(2)));
+        }
     }
 
     /**

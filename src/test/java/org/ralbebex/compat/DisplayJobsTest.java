@@ -260,6 +260,7 @@ public class DisplayJobsTest {
                 + "wine: unhandled exception 0xC0000005 at address 0x7b000000\n").getBytes(StandardCharsets.UTF_8)));
         assertTrue(logged("runtime-signal=wine-kernel32-0000abcd"));
         assertTrue(logged("runtime-signal=wine-exception-c0000005"));
+        assertTrue(logged("runtime-signal=guest-drive-d-present"));
         display.onBackPressed();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
