@@ -223,33 +223,36 @@ public class DisplayJobsTest {
         assertTrue(server.getPointerY() > 360);
     }
 
-    /** C7 and C11: runtime settings, the display refresh request, and the information dialog. */
+    /** C7: the runtime settings dialog saves the mode; the information dialog shows the launch. */
     @Test
     public void runtimeSettingsAndInformation() throws Exception {
-        Display screen = defaultDisplay();
-        Display.Mode current = screen.getMode();
-        int w = current.getPhysicalWidth(), h = current.getPhysicalHeight();
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, w, h, 60f),
-                new Display.Mode(2, w, h, 120f), new Display.Mode(3, w, h, 90f), new Display.Mode(4, h, w, 90f));
         open(startIntent());
-        assertEquals(3, display.getWindow().getAttributes().preferredDisplayModeId);
-        tool("Runtime information");
-        String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(info, info.contains("Mode: performance") && info.contains("Configured backend: turnip / dxvk")
-                && info.contains("Requested refresh: 90.00 Hz"));
         tool("Runtime settings");
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         views(settings.getWindow().getDecorView(), CheckBox.class, "Compatibility mode").get(0).setChecked(true);
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("standard", RuntimeSettings.mode(display));
-        controller.pause();
-        assertEquals(0, display.getWindow().getAttributes().preferredDisplayModeId);
+        tool("Runtime information");
+        String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(info, info.contains("Mode: performance") && info.contains("Configured backend: turnip / dxvk")
+                && info.contains("VSync at launch: Game default") && info.contains("Display Hz is not measured"));
     }
 
-    private Display defaultDisplay() {
-        return org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.hardware.display.DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
+    /** C11: the display asks for the lowest mode meeting 90 Hz at its resolution, and reports it. */
+    @Test
+    public void displayRefreshRequestAndReport() throws Exception {
+        Display.Mode current = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.hardware.display.DisplayManager.class)
+                .getDisplay(Display.DEFAULT_DISPLAY).getMode();
+        int w = current.getPhysicalWidth(), h = current.getPhysicalHeight();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, w, h, 60f),
+                new Display.Mode(2, w, h, 120f), new Display.Mode(3, w, h, 90f), new Display.Mode(4, h, w, 90f));
+        open(startIntent());
+        assertEquals(3, display.getWindow().getAttributes().preferredDisplayModeId);
+        assertTrue(display.displayRateReport(true).contains("Requested refresh: 90.00 Hz"));
+        controller.pause();
+        assertEquals(0, display.getWindow().getAttributes().preferredDisplayModeId);
     }
 
     /** C10: guest output reaches the runtime signals; exit from the host menu closes the task. */
