@@ -1,23 +1,47 @@
 /*
  * Extends Robolectric's ParcelFileDescriptor so a descriptor opened on a file remembers that file's
- * path in HostLinux, whose fstat then reports the file itself (see HostLinux).
+ * path in HostLinux, whose fstat then reports the file itself (see HostLinux). Robolectric uses
+ * only the methods a shadow declares, so the ones this host needs are passed on to its own.
  */
 package org.ralbebex.reallive;
 
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
-@Implements(value = ParcelFileDescriptor.class)
+@Implements(ParcelFileDescriptor.class)
 public class HostParcelFileDescriptor extends ShadowParcelFileDescriptor {
+    @Resetter public static void reset() { ShadowParcelFileDescriptor.reset(); }
+
+    @Implementation protected static void __staticInitializer__() { ShadowParcelFileDescriptor.__staticInitializer__(); }
+
+    @Override @Implementation protected void __constructor__(ParcelFileDescriptor wrapped) { super.__constructor__(wrapped); }
+
     @Implementation protected static ParcelFileDescriptor open(File file, int mode) throws FileNotFoundException {
         ParcelFileDescriptor descriptor = ShadowParcelFileDescriptor.open(file, mode);
         HostLinux.OPEN.put(descriptor.getFileDescriptor(), file.getPath());
         return descriptor;
+    }
+
+    @Override @Implementation protected FileDescriptor getFileDescriptor() { return super.getFileDescriptor(); }
+
+    @Override @Implementation protected long getStatSize() { return super.getStatSize(); }
+
+    @Override @Implementation protected int getFd() { return super.getFd(); }
+
+    /**
+     * Robolectric closes the file, then runs the platform's close, which reads java.io.FileDescriptor's
+     * private fd field: Java 17 refuses that to this host, and the file is closed by then.
+     */
+    @Override @Implementation protected void close() throws IOException {
+        try { super.close(); } catch (java.lang.reflect.InaccessibleObjectException closedAlready) { }
     }
 }
