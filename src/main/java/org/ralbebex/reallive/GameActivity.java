@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -111,10 +112,14 @@ public class GameActivity extends SDLActivity {
             // Translations are applied after the copy so that their overrides land on top of
             // freshly copied scripts. The lease's check doubles as the monitor.
             SaveAccess.Lease translationLease = SaveAccess.runtimeLease();
-            new GameRealLiveTranslations(this, translationLease,
-                    translationLease::check)
-                    .apply(game, translationLease, translationLease::check,
+            GameRealLiveTranslations translations = new GameRealLiveTranslations(this, translationLease,
+                    translationLease::check);
+            translations.apply(game, translationLease, translationLease::check,
                             GameActivity::renameAsset);
+            // A stored translation that no longer fits this APK is kept but not applied; say so.
+            if (translations.warning() != null) {
+                Toast.makeText(this, translations.warning(), Toast.LENGTH_LONG).show();
+            }
             if (!new File(game, "Gameexe.ini").isFile()
                     || !new File(game, "SEEN.TXT").isFile()) {
                 throw new IOException("Gameexe.ini and SEEN.TXT must be present in the game root");

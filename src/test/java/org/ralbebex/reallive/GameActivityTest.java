@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.system.Os;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -107,6 +110,40 @@ public class GameActivityTest {
     @Test public void interruptedImportIsRecoveredAtStart() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File saves = new File(context.getFilesDir(), "game/.rlvm/PLACEHOLDER");
+        interruptedImport(context, saves);
+        assertEquals("old", read(new File(saves, "save000.sav.gz")));
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        assertNotNull(tools(activity));
+        assertEquals("new", read(new File(saves, "save000.sav.gz")));
+        assertFalse(new File(context.getNoBackupFilesDir(), "ralbebex-rl-restore-active").exists());
+    }
+
+    // R5: the probe screen shows its result line; this host has no native engine to load.
+    @Test public void probeShowsItsResult() {
+        ProbeActivity probe = Robolectric.buildActivity(ProbeActivity.class).setup().get();
+        TextView line = (TextView) ((ViewGroup) probe.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(line.getText().toString(), line.getText().toString().startsWith("FAIL: java.lang.UnsatisfiedLinkError"));
+    }
+
+    // A stored translation with a bad mode byte, or one that no longer fits this APK, is kept,
+    // the bundled script is used, and the start says so.
+    @Test public void staleTranslationStateWarns() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File state = new File(context.getNoBackupFilesDir(), "ralbebex-rl-translation-state");
+        String catalog = new String(asset("ralbebex-translation/catalog.json"), StandardCharsets.UTF_8)
+                .replace("\"translation\": \"\"", "\"translation\": \"X\"");
+        for (String stored : new String[] {"2" + catalog, "1" + catalog.replace("You stay.", "You go.")}) {
+            write(state, stored);
+            Robolectric.buildActivity(GameActivity.class).setup();
+            assertEquals("原译文与当前APK不匹配或已损坏，使用APK内脚本，原译文文件保留。", ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(asset("game/SEEN.TXT"), Files.readAllBytes(new File(context.getFilesDir(), "game/SEEN.TXT").toPath()));
+            assertEquals(stored, read(state));
+            endProcess();
+        }
+    }
+
+    /** Exports new saves and imports them into saves (holding old ones); the process dies mid-install. */
+    static void interruptedImport(Context context, File saves) throws Exception {
         File incoming = new File(context.getCacheDir(), "incoming");
         assertTrue(saves.mkdirs() && incoming.mkdirs());
         write(new File(saves, "save000.sav.gz"), "old");
@@ -117,7 +154,6 @@ public class GameActivityTest {
             SaveImportArchive.Prepared prepared = SaveImportArchive.prepare(new FileInputStream(backup),
                     context.getCacheDir(), context.getPackageName(), () -> {});
             AndroidSaveImportDisk disk = new AndroidSaveImportDisk();
-            // The process dies while the first save is being put in place.
             SaveImportTransaction.commit(lease, prepared, saves, context.getNoBackupFilesDir(),
                     context.getPackageName(), new SaveImportTransaction.Disk() {
                         public InputStream read(File path) throws IOException { return disk.read(path); }
@@ -131,11 +167,6 @@ public class GameActivityTest {
         } catch (IOException killed) {
             assertEquals("killed", killed.getMessage());
         }
-        assertEquals("old", read(new File(saves, "save000.sav.gz")));
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        assertNotNull(tools(activity));
-        assertEquals("new", read(new File(saves, "save000.sav.gz")));
-        assertFalse(new File(context.getNoBackupFilesDir(), "ralbebex-rl-restore-active").exists());
     }
 
     static View tools(GameActivity activity) {
