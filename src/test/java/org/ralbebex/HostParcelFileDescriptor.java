@@ -3,8 +3,10 @@
  * path in HostLinux, whose fstat then reports the file itself (see HostLinux). Robolectric uses
  * only the methods a shadow declares, so the ones this host needs are passed on to its own.
  */
-package org.ralbebex.reallive;
+package org.ralbebex;
 
+import android.os.Handler;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -30,6 +32,29 @@ public class HostParcelFileDescriptor extends ShadowParcelFileDescriptor {
         HostLinux.OPEN.put(descriptor.getFileDescriptor(), file.getPath());
         return descriptor;
     }
+
+    @Implementation protected static ParcelFileDescriptor open(File file, int mode, Handler handler,
+            ParcelFileDescriptor.OnCloseListener listener) throws IOException {
+        ParcelFileDescriptor descriptor = ShadowParcelFileDescriptor.open(file, mode, handler, listener);
+        HostLinux.OPEN.put(descriptor.getFileDescriptor(), file.getPath());
+        return descriptor;
+    }
+
+    @Implementation protected static ParcelFileDescriptor[] createPipe() throws IOException {
+        return ShadowParcelFileDescriptor.createPipe();
+    }
+
+    @Implementation protected static ParcelFileDescriptor[] createReliablePipe() throws IOException {
+        return ShadowParcelFileDescriptor.createReliablePipe();
+    }
+
+    @Implementation protected static ParcelFileDescriptor dup(FileDescriptor fd) throws IOException {
+        return ShadowParcelFileDescriptor.dup(fd);
+    }
+
+    @Override @Implementation protected ParcelFileDescriptor dup() throws IOException { return super.dup(); }
+
+    @Override @Implementation protected void writeToParcel(Parcel out, int flags) { super.writeToParcel(out, flags); }
 
     @Override @Implementation protected FileDescriptor getFileDescriptor() { return super.getFileDescriptor(); }
 

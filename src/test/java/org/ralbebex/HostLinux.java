@@ -1,12 +1,13 @@
 /*
- * Extends Robolectric, the Android host of these tests, with the system calls the reallive
+ * Extends Robolectric, the Android host of these machines, with the system calls the reallive
  * template makes through android.system.Os: Robolectric's own libcore.io.Linux leaves rename,
  * fsync, close, setenv and getenv as no-ops, cannot open a directory, and reports no link count,
  * device or inode. Here they act on the real file system through java.nio. Descriptors opened here
  * or by ParcelFileDescriptor.open are remembered with their path so fstat can answer for them.
- * Registered for the reallive tests in org/ralbebex/reallive/robolectric.properties.
+ * Robolectric uses only the methods a shadow declares, so its own ones are passed on. Registered for
+ * the tests and the start in org/ralbebex/robolectric.properties.
  */
-package org.ralbebex.reallive;
+package org.ralbebex;
 
 import android.system.ErrnoException;
 import android.system.OsConstants;
@@ -45,6 +46,17 @@ public class HostLinux extends ShadowLinux {
     @Implementation protected void rename(String from, String to) throws ErrnoException {
         try { Files.move(Path.of(from), Path.of(to), StandardCopyOption.ATOMIC_MOVE); }
         catch (IOException e) { throw errno("rename", e); }
+    }
+
+    @Override @Implementation public void mkdir(String path, int mode) throws ErrnoException { super.mkdir(path, mode); }
+
+    @Override @Implementation protected FileDescriptor memfd_create(String name, int flags) throws ErrnoException {
+        return super.memfd_create(name, flags);
+    }
+
+    @Override @Implementation protected int pread(FileDescriptor fd, byte[] bytes, int offset, int count, long position)
+            throws ErrnoException, java.io.InterruptedIOException {
+        return super.pread(fd, bytes, offset, count, position);
     }
 
     @Override @Implementation public StructStat stat(String path) throws ErrnoException { return stat(path, new LinkOption[0]); }
