@@ -3,8 +3,8 @@
  * mvn test -Dstart -Dtemplate=NAME. It asks the package manager for the launch intent of the
  * template's manifest, takes that activity to resumed with window focus, runs the main looper for
  * a few seconds so background work can post back, then prints the texts and buttons on the screen
- * (a WebView prints its URL and the page that its client serves for it) and writes a PNG
- * screenshot to target/start-NAME.png.
+ * (a WebView prints its URL and the page that its client serves for it) and the activity that it
+ * started, if any, and writes a PNG screenshot to target/start-NAME.png.
  */
 package org.ralbebex;
 
@@ -62,6 +62,8 @@ public class Start {
         Activity activity = controller.get();
         System.out.println("activity: " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : " (resumed)"));
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null) System.out.println("started: " + next);
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
