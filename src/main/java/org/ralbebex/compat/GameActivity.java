@@ -696,7 +696,7 @@ public final class GameActivity extends MainActivity {
      * "." resolves to the parent itself; neither starts with the parent plus a separator, so both
      * throw.
      */
-    private static File safeChild(File parent, String relative) throws IOException {
+    static File safeChild(File parent, String relative) throws IOException {
         if (relative.isEmpty() || relative.startsWith("/") || relative.contains("\\")
                 || relative.indexOf(':') >= 0 || relative.indexOf('\n') >= 0
                 || relative.indexOf('\r') >= 0)

@@ -62,17 +62,11 @@ public final class ResourceBundle {
     }
 
     /**
-     * Same rules as GameActivity.safeChild: "bin/game.exe" resolves inside destination; empty,
+     * The rules of GameActivity.safeChild: "bin/game.exe" resolves inside destination; empty,
      * absolute, backslash, colon and line-break paths, "." and "../x" throw.
      */
     public static File child(File destination, String path) throws IOException {
-        if (path == null || path.isEmpty() || path.startsWith("/") || path.contains("\\")
-                || path.indexOf(':') >= 0 || path.indexOf('\n') >= 0 || path.indexOf('\r') >= 0)
-            throw new IOException("资源路径无效");
-        File child = new File(destination, path).getCanonicalFile();
-        if (!child.getPath().startsWith(destination.getCanonicalPath() + File.separator))
-            throw new IOException("资源路径越界");
-        return child;
+        return GameActivity.safeChild(destination, path);
     }
 
     /** Lowercase hex, two digits per byte: {0x0a, 0xff} gives "0aff". */
