@@ -114,7 +114,7 @@ public class GameActivity extends SDLActivity {
             SaveAccess.Lease translationLease = SaveAccess.runtimeLease();
             GameRealLiveTranslations translations = new GameRealLiveTranslations(this, translationLease,
                     translationLease::check);
-            translations.apply(game, translationLease, translationLease::check,
+            translations.apply(game.getCanonicalFile(), translationLease, translationLease::check,
                             GameActivity::renameAsset);
             // A stored translation that no longer fits this APK is kept but not applied; say so.
             if (translations.warning() != null) {

@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TranslationActivityTest {
     @After public void endProcess() throws Exception { new GameActivityTest().endProcess(); }
 
-    // R4: export, import (applied at the next start), disable, a changed source refused, cancel.
+    // R4: from the tools page: export, import (applied at the next start), disable, a changed source refused, cancel.
     @Test public void exportImportDisableAndCancel() throws Exception {
-        TranslationActivity activity = Robolectric.buildActivity(TranslationActivity.class).setup().get();
+        Activity tools = ToolsActivityTest.open();
+        button(tools, "静态译文工具").performClick();
+        Intent started = shadowOf(tools).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(TranslationActivity.class, started).setup().get();
         File exported = new File(activity.getCacheDir(), "export.json");
         assertEquals("原文目录已导出，只修改translation字段。", run(activity, "导出原文目录JSON", document(activity, exported)));
         assertArrayEquals(GameActivityTest.asset("ralbebex-translation/catalog.json"), Files.readAllBytes(exported.toPath()));
@@ -84,7 +87,7 @@ public class TranslationActivityTest {
     }
 
     /** Clicks the button, answers its picker with document, and returns the message shown. */
-    private static String run(Activity activity, String label, Uri document) throws Exception {
+    static String run(Activity activity, String label, Uri document) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         button(activity, label).performClick();
         if (document != null) answer(activity, document);
@@ -106,14 +109,14 @@ public class TranslationActivityTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private static Button button(Activity activity, String label) {
+    static Button button(Activity activity, String label) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         return (Button) found.get(0);
     }
 
     /** A content:// document backed by file, read and written through the content resolver. */
-    private static Uri document(Activity activity, File file) {
+    static Uri document(Activity activity, File file) {
         Uri uri = Uri.parse("content://org.ralbebex.test/" + file.getName());
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> open(file));
         shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
