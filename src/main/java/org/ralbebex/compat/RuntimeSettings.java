@@ -86,6 +86,8 @@ final class RuntimeSettings {
                 : (english ? "Override not applied" : "对照未应用");
         String note = p.getString("vsync_reason_launch", "");
         boolean uRequest = p.getBoolean("uncap_requested_launch", false);
+        // VSync and frame limit go into one DXVK_CONFIG plan, so its one applied flag is the
+        // outcome of either override.
         boolean uDone = p.getBoolean("vsync_applied_launch", false);
         String uLine = !uRequest ? (english ? "Game default" : "跟随游戏") : (uDone ? (english ? "Uncap override written" : "已写入解除覆盖") : (english ? "Override not applied" : "对照未应用"));
         // The stored note gets its own line only when it is non-empty.

@@ -116,6 +116,8 @@ final class GameTranslations {
                 activeCatalog = selected;
                 if (state == '1') overlay = rendered;
             } catch (Exception rejected) {
+                // An abort from the monitor stops the construction instead of counting as damage.
+                monitor.check();
                 warning = "原有译文与当前 APK 不匹配或已损坏，本次使用 APK 内资源。原译文文件已保留。";
             }
         }

@@ -92,5 +92,15 @@ public class RulesTest {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("game/data/scenario/first.ks")) {
             assertArrayEquals(in.readAllBytes(), translations.resource("game/data/scenario/first.ks"));
         }
+        // A monitor that aborts while the saved state is read stops the construction.
+        int[] checks = {0};
+        try {
+            new GameTranslations(RuntimeEnvironment.getApplication(), () -> {
+                if (++checks[0] > 2) throw new java.io.IOException("cancelled");
+            });
+            fail("abort swallowed");
+        } catch (java.io.IOException expected) {
+            assertEquals("cancelled", expected.getMessage());
+        }
     }
 }
