@@ -79,8 +79,8 @@ final class RealLiveRelocate {
       targets[i] = target;
     }
     List<Edit> copies = new ArrayList<>();
-    long grossEditCount = 0;
-    long output = code.length;
+    long grossEditBytes = 0;
+    long outputSize = code.length;
     for (Edit edit : edits) {
       if (edit == null
           || edit.value == null
@@ -101,16 +101,16 @@ final class RealLiveRelocate {
       if (edit.value.length > MAX_CODE) {
         throw bad("Replacement size outside profile");
       }
-      grossEditCount += edit.value.length;
+      grossEditBytes += edit.value.length;
       // Prevent a hostile caller from forcing an unbounded temporary array
       // before aggregate-output validation.
-      if (grossEditCount > code.length + (long) MAX_CODE) {
+      if (grossEditBytes > code.length + (long) MAX_CODE) {
         throw bad("Aggregate replacement size outside profile");
       }
       copies.add(new Edit(edit.start, edit.end, edit.value.clone()));
       // Net size change is kept in a long, so many large edits cannot overflow before the range
       // check.
-      output += edit.value.length - (edit.end - edit.start);
+      outputSize += edit.value.length - (edit.end - edit.start);
     }
     copies.sort(Comparator.comparingInt(edit -> edit.start));
     // Edits that only touch (end equals the next start) are allowed. Any shared byte is rejected.
@@ -119,7 +119,7 @@ final class RealLiveRelocate {
         throw bad("Overlapping replacements");
       }
     }
-    if (output <= 0 || output > MAX_CODE) {
+    if (outputSize <= 0 || outputSize > MAX_CODE) {
       throw bad("Output size outside profile");
     }
     int[] ends = new int[copies.size()];
@@ -143,7 +143,7 @@ final class RealLiveRelocate {
       }
       offsets.put(boundary, shifted);
     }
-    ByteArrayOutputStream stream = new ByteArrayOutputStream((int) output);
+    ByteArrayOutputStream stream = new ByteArrayOutputStream((int) outputSize);
     int cursor = 0;
     for (Edit edit : copies) {
       stream.write(code, cursor, edit.start - cursor);

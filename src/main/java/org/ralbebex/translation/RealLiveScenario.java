@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Byte-level RealLive scenario parser/writer restricted to the injectable v2+ WAVE profile. */
+/** Byte-level RealLive scenario parser/writer restricted to the injectable profile. */
 final class RealLiveScenario {
   /**
    * HEADER serves both as the minimum file length and as the value expected in header words 0, 8
@@ -64,15 +64,15 @@ final class RealLiveScenario {
     // These header words hold the code start, the size argument given to the decompressor and the
     // compressed length. The compressed bytes must run exactly to the end of the file.
     int codeOffset = u32(data, 32);
-    int headerSize = u32(data, 36);
+    int codeLength = u32(data, 36);
     int compressedSize = u32(data, 40);
     if (codeOffset < HEADER || codeOffset > data.length
         || (long) codeOffset + compressedSize != data.length) {
       throw new IOException("Scenario bounds disagree");
     }
     // Only scenarios without read-flag, name, or debug tables are supported.
-    int[] crossSections = {12, 24, 28, 44, 48};
-    for (int offset : crossSections) {
+    int[] emptyTables = {12, 24, 28, 44, 48};
+    for (int offset : emptyTables) {
       if (u32(data, offset) != 0) {
         throw new IOException("Read/name/debug tables outside profile");
       }
@@ -97,8 +97,7 @@ final class RealLiveScenario {
       if (stringBytes > metaBytes - 18 || data[HEADER + 8 + stringBytes] != 0) {
         throw new IOException("Invalid metadata id");
       }
-      int extension = HEADER + 16 + stringBytes;
-      encodingOffset = extension + 1;
+      encodingOffset = HEADER + 17 + stringBytes;
       encoding = data[encodingOffset] & 255;
       if (encoding != 0 && encoding != 4) {
         throw new IOException("Unsupported explicit encoding");
@@ -107,7 +106,7 @@ final class RealLiveScenario {
     byte[] code =
         RealLiveCodec.decompress(
             Arrays.copyOfRange(data, codeOffset, data.length),
-            headerSize,
+            codeLength,
             RealLiveMask.VALUE,
             check);
     RealLiveParser.Parsed parsed = RealLiveParser.parse(code, encoding, check);
@@ -121,7 +120,7 @@ final class RealLiveScenario {
     return new Read(code, encoding, encodingOffset, parsed);
   }
 
-  /** Replace exact literal slots by complete code-point keys and write a coherent v2+ scenario. */
+  /** Replace exact literal slots by complete code-point keys and write a coherent scenario. */
   static byte[] rewrite(
       byte[] original, Map<Integer, String> translated, RealLiveParser.Check check)
       throws IOException {
@@ -178,33 +177,33 @@ final class RealLiveScenario {
     }
     // readback below confirms that read's decompressor turns this payload back into newCode.
     byte[] payload = RealLiveCodec.literal(newCode, RealLiveMask.VALUE, check);
-    int oldCode = u32(original, 32);
+    int oldCodeOffset = u32(original, 32);
     // Header and any existing metadata are copied up to the old code offset. When no metadata
     // exists, 18 bytes are inserted there to hold a new block.
     int added = read.metadataEncodingOffset < 0 ? 18 : 0;
-    if ((long) oldCode + added + payload.length > MAX_INPUT) {
+    if ((long) oldCodeOffset + added + payload.length > MAX_INPUT) {
       throw new IOException("Translated scenario size limit");
     }
-    int newCode0 = oldCode + added;
-    byte[] output = new byte[newCode0 + payload.length];
-    System.arraycopy(original, 0, output, 0, oldCode);
+    int newCodeOffset = oldCodeOffset + added;
+    byte[] output = new byte[newCodeOffset + payload.length];
+    System.arraycopy(original, 0, output, 0, oldCodeOffset);
     if (added != 0) {
       // Insert an 18-byte metadata block with an empty id and encoding 4.
-      put(output, oldCode, 18);
-      put(output, oldCode + 4, 0);
-      output[oldCode + 17] = 4;
+      put(output, oldCodeOffset, 18);
+      put(output, oldCodeOffset + 4, 0);
+      output[oldCodeOffset + 17] = 4;
     } else {
       output[read.metadataEncodingOffset] = 4;
     }
     // Header words 32, 36 and 40 get the new code offset, decompressed length and payload length.
-    put(output, 32, newCode0);
+    put(output, 32, newCodeOffset);
     put(output, 36, newCode.length);
     put(output, 40, payload.length);
     // Each entrypoint follows its element to the element's new offset.
     for (int offset = ENTRYPOINTS; offset < ENTRYPOINTS + 400; offset += 4) {
       put(output, offset, moved.offsets.get(u32(original, offset)));
     }
-    System.arraycopy(payload, 0, output, newCode0, payload.length);
+    System.arraycopy(payload, 0, output, newCodeOffset, payload.length);
     // The whole file must parse again under the profile and reproduce newCode byte for byte.
     if (!Arrays.equals(read(output, check).code, newCode)) {
       throw new IOException("Scenario readback failed");

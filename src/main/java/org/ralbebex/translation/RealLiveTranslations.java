@@ -152,7 +152,7 @@ public final class RealLiveTranslations {
         // Scene n reads offsets n*8 and n*8+4. A zero start marks an absent scene and needs a zero
         // length. A present record must start after the table, be at least 464 bytes, and end
         // within the file.
-        for(int scene=0;scene<10000;scene++){ monitor.check(); int position=scene*8,start=u32(raw,position),length=u32(raw,position+4); if(start==0){ if(length!=0) throw new IOException("Nonempty absent RealLive record"); continue; } if(start<80000||length<464||start>raw.length||(long)start+length>raw.length) throw new IOException("RealLive archive record outside bounds"); records.add(new Record(start,start+length,scene)); }
+        for(int scene=0;scene<10000;scene++){ monitor.check(); int position=scene*8,start=u32(raw,position),length=u32(raw,position+4); if(start==0){ if(length!=0) throw new IOException("Nonempty absent RealLive record"); continue; } if(start<TOC||length<RealLiveScenario.HEADER||start>raw.length||(long)start+length>raw.length) throw new IOException("RealLive archive record outside bounds"); records.add(new Record(start,start+length,scene)); }
         // After sorting by start, each record must begin at or after the previous end, so no two
         // scenes share bytes.
         if(records.isEmpty()) throw new IOException("Empty RealLive archive"); records.sort(Comparator.comparingInt(a->a.start)); int cursor=TOC; for(Record record:records){ if(record.start<cursor) throw new IOException("Overlapping/aliased RealLive records"); cursor=record.end; } return records;
