@@ -56,7 +56,7 @@ final class SaveAccess {
     private static Lease runtime;
     private SaveAccess() {}
 
-    static synchronized void enterGameRuntime(File dir, File initialDir, String basename) throws IOException {
+    static synchronized void enterGameRuntime(File dir, File filesDir, String packageName) throws IOException {
         File path = lockFile(dir);
         // A reused runtime lease must survive a failed recovery, so only a fresh one is closed on
         // failure.
@@ -73,7 +73,7 @@ final class SaveAccess {
             // An existing or redirected restore marker means an interrupted import must be recovered first.
             File marker = new File(dir.getCanonicalFile(), "ralbebex-rl-restore-active");
             if (marker.exists() || !marker.equals(marker.getCanonicalFile())) {
-                SaveImportTransaction.recover(next, SaveLocation.requireDirectory(initialDir), dir, basename,
+                SaveImportTransaction.recover(next, SaveLocation.requireDirectory(filesDir), dir, packageName,
                         new AndroidSaveImportDisk());
             }
             // The runtime lease is published only after any needed recovery has succeeded.
@@ -85,20 +85,20 @@ final class SaveAccess {
     }
 
     /**
-     * Always runs recovery, even on a reused lease, and passes initialDir without
+     * Always runs recovery, even on a reused lease, and passes profileDirectory without
      * SaveLocation.requireDirectory.
      */
-    static synchronized void enterRuntime(File dir, File initialDir, String basename) throws IOException {
+    static synchronized void enterRuntime(File dir, File profileDirectory, String packageName) throws IOException {
         File path = lockFile(dir);
         if (runtime != null) {
             if (!runtime.path.equals(path)) throw new IOException("Game save lease changed");
             runtime.check();
-            SaveImportTransaction.recover(runtime, initialDir, dir, basename, new AndroidSaveImportDisk());
+            SaveImportTransaction.recover(runtime, profileDirectory, dir, packageName, new AndroidSaveImportDisk());
             return;
         }
         Lease next = acquire(dir);
         try {
-            SaveImportTransaction.recover(next, initialDir, dir, basename, new AndroidSaveImportDisk());
+            SaveImportTransaction.recover(next, profileDirectory, dir, packageName, new AndroidSaveImportDisk());
             runtime = next;
         } catch (IOException | RuntimeException failure) {
             try { next.close(); } catch (IOException close) { failure.addSuppressed(close); }

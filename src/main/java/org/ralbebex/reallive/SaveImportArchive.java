@@ -166,7 +166,7 @@ final class SaveImportArchive {
         List<?> entries = (List<?>) manifest.get("files");
         // Allows 1 to 2048 saves, which together with the manifest matches the 2049-entry cap in
         // `validateCentralDirectory`.
-        if (entries.isEmpty() || entries.size() > 2048)
+        if (entries.isEmpty() || entries.size() > SaveSnapshot.MAX_FILES)
             throw new IOException("备份文件数量超过上限。");
         List<Item> items = new ArrayList<>();
         Set<String> names = new HashSet<>();
@@ -187,7 +187,7 @@ final class SaveImportArchive {
             // Caps each file at 16 MiB and the running total at 64 MiB, again using subtraction to
             // avoid overflow. With 60 MiB already counted, a 5 MiB file fails because 60 > 64 − 5
             // = 59.
-            if (size < 0 || size > 16 * 1024 * 1024 || total > 64 * 1024 * 1024 - size)
+            if (size < 0 || size > SaveSnapshot.MAX_FILE_BYTES || total > SaveSnapshot.MAX_TOTAL_BYTES - size)
                 throw new IOException("备份展开大小超过上限。");
             total += size;
             items.add(new Item((String) nameValue, size, (String) hashValue));
@@ -354,17 +354,17 @@ final class SaveImportArchive {
                 // Offset 28 holds the name length, followed by the extra length, comment length,
                 // disk start, internal attributes, external attributes and local header offset.
                 raf.seek(start + 28);
-                int name = readU16(raf), extra = readU16(raf), comment = readU16(raf);
+                int nameLength = readU16(raf), extraLength = readU16(raf), commentLength = readU16(raf);
                 int startDisk = readU16(raf); readU16(raf);
-                long attributes = readU32(raf), local = readU32(raf);
+                long attributes = readU32(raf), localHeaderOffset = readU32(raf);
                 // Unix file type from the external attributes: only unset or regular files are allowed.
                 int type = (int) ((attributes >>> 16) & 0xF000L);
                 // Each local header must start before the central directory.
-                if (startDisk != 0 || local >= cdOffset || (type != 0 && type != 0x8000))
+                if (startDisk != 0 || localHeaderOffset >= cdOffset || (type != 0 && type != 0x8000))
                     throw new IOException("链接、特殊或分卷成员被拒绝。");
                 // 46 is the fixed central header size, followed by the variable name, extra and
                 // comment fields.
-                long next = start + 46 + name + extra + comment;
+                long next = start + 46 + nameLength + extraLength + commentLength;
                 if (next > eocd)
                     throw new IOException("ZIP目录越界。");
                 raf.seek(next);

@@ -55,8 +55,8 @@ final class SaveImportTransaction {
      * Returns the completed transaction path produced by recover; any failure before the rename to
      * the active name leaves the profile's files untouched.
      */
-    static String commit(SaveAccess.Lease lock, SaveImportArchive.Prepared using,
-            File profileDirectory, File transactionParent, String package_, SaveImportTransaction.Disk disk,
+    static String commit(SaveAccess.Lease lock, SaveImportArchive.Prepared prepared,
+            File profileDirectory, File transactionParent, String packageName, SaveImportTransaction.Disk disk,
             SaveSnapshot.Cancellation cancellation) throws IOException {
         lock.check();
         File parent = profileDirectory.getCanonicalFile();
@@ -65,16 +65,16 @@ final class SaveImportTransaction {
         SaveImportArchive.directory(root);
         // An earlier transaction still marked active must be recovered before another may begin.
         requireAbsent(new File(root, ACTIVE));
-        using.check(cancellation);
+        prepared.check(cancellation);
         long old = 0;
-        for (SaveImportArchive.Item item : using.items) {
+        for (SaveImportArchive.Item item : prepared.items) {
             File restored = SaveImportArchive.child(parent, item.name);
             if (restored.exists()) {
                 // Each existing target may be at most 16 MiB and all of them together at most 64
                 // MiB; the subtraction form avoids overflow. Example: with 60 MiB already counted,
                 // a 5 MiB file gives 67108864 - 5242880 = 61865984, which is below 62914560, so
                 // this throws.
-                if (!restored.isFile() || restored.length() > 16777216L || old > 67108864L - restored.length()) {
+                if (!restored.isFile() || restored.length() > SaveSnapshot.MAX_FILE_BYTES || old > SaveSnapshot.MAX_TOTAL_BYTES - restored.length()) {
                     throw new IOException("现有存档大小超过备份上限。");
                 }
                 old += restored.length();
@@ -82,7 +82,7 @@ final class SaveImportTransaction {
         }
         // Room for the incoming bytes, the existing bytes and 24 MiB of headroom is required on
         // both filesystems. Example: 10 MiB incoming and 4 MiB existing need 38 MiB free on each.
-        long required = using.bytes + old + 16777216L + 8388608L;
+        long required = prepared.bytes + old + 16777216L + 8388608L;
         if (root.getUsableSpace() < required || parent.getUsableSpace() < required) {
             throw new IOException("没有足够空间保留原存档并导入备份。");
         }
@@ -99,7 +99,7 @@ final class SaveImportTransaction {
             throw new IOException("无法创建恢复事务目录。");
         }
         List<Object> rows = new ArrayList<>();
-        for (SaveImportArchive.Item item : using.items) {
+        for (SaveImportArchive.Item item : prepared.items) {
             lock.check();
             cancellation.check();
             File restored = SaveImportArchive.child(parent, item.name);
@@ -108,7 +108,7 @@ final class SaveImportTransaction {
             row.put("new_bytes", item.bytes);
             row.put("new_sha256", item.sha256);
             // copy checks the staged file against the size and digest the archive declared for it.
-            copy(new File(using.directory, item.name), new File(newCopies, item.name),
+            copy(new File(prepared.directory, item.name), new File(newCopies, item.name),
                     item.bytes, item.sha256, disk, cancellation);
             if (restored.exists()) {
                 long bytes = restored.length();
@@ -128,7 +128,7 @@ final class SaveImportTransaction {
         }
         Map<String, Object> journal = new LinkedHashMap<>();
         journal.put("schema_version", 1L);
-        journal.put("package", package_);
+        journal.put("package", packageName);
         journal.put("target_directory", parent.getPath());
         journal.put("id", id);
         journal.put("files", rows);
@@ -158,7 +158,7 @@ final class SaveImportTransaction {
         requireAbsent(new File(root, ACTIVE));
         disk.rename(ready, new File(root, ACTIVE));
         disk.syncDirectory(root);
-        return recover(lock, parent, root, package_, disk);
+        return recover(lock, parent, root, packageName, disk);
     }
 
     /**
@@ -166,7 +166,7 @@ final class SaveImportTransaction {
      * completed directory path.
      */
     static String recover(SaveAccess.Lease lock, File profileDirectory, File transactionParent,
-            String package_, SaveImportTransaction.Disk disk) throws IOException {
+            String packageName, SaveImportTransaction.Disk disk) throws IOException {
         lock.check();
         File parent = profileDirectory.getCanonicalFile();
         File root = transactionParent.getCanonicalFile();
@@ -196,7 +196,7 @@ final class SaveImportTransaction {
         // name.
         if (!Long.valueOf(1).equals(journal.get("schema_version"))
                 || !parent.getPath().equals(journal.get("target_directory"))
-                || !package_.equals(journal.get("package"))
+                || !packageName.equals(journal.get("package"))
                 || !(id instanceof String) || !((String) id).matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")
                 || !(rowValue instanceof List)) {
             throw new IOException("恢复清单标识无效。");
@@ -255,12 +255,12 @@ final class SaveImportTransaction {
      * case count as duplicates.
      */
     private static void validateRows(List<Object> value) throws IOException {
-        if (value.isEmpty() || value.size() > 2048) {
+        if (value.isEmpty() || value.size() > SaveSnapshot.MAX_FILES) {
             throw new IOException("恢复记录数量无效。");
         }
         Set<String> names = new HashSet<>();
-        long old = 0;
-        long replacements = 0;
+        long oldTotal = 0;
+        long newTotal = 0;
         for (Object item : value) {
             if (!(item instanceof Map)) {
                 throw new IOException("恢复记录无效。");
@@ -281,12 +281,12 @@ final class SaveImportTransaction {
             // A null old digest requires zero old bytes, and the old and new totals may each reach
             // at most 64 MiB, checked by subtraction to avoid overflow.
             if (previous == null && previousBytes != 0
-                    || old > 67108864L - previousBytes
-                    || replacements > 67108864L - nextBytes) {
+                    || oldTotal > SaveSnapshot.MAX_TOTAL_BYTES - previousBytes
+                    || newTotal > SaveSnapshot.MAX_TOTAL_BYTES - nextBytes) {
                 throw new IOException("恢复记录大小无效。");
             }
-            old += previousBytes;
-            replacements += nextBytes;
+            oldTotal += previousBytes;
+            newTotal += nextBytes;
         }
     }
 
@@ -295,7 +295,7 @@ final class SaveImportTransaction {
      * rejected.
      */
     private static long size(Object value) throws IOException {
-        if (value instanceof Long && (long) value >= 0L && (long) value <= 16777216L) {
+        if (value instanceof Long && (long) value >= 0L && (long) value <= SaveSnapshot.MAX_FILE_BYTES) {
             return (long) value;
         }
         throw new IOException("恢复文件大小无效。");
@@ -365,8 +365,8 @@ final class SaveImportTransaction {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException ignored) {
-            throw new IOException(ignored);
+        } catch (NoSuchAlgorithmException error) {
+            throw new IOException(error);
         }
         long observed = 0;
         try (InputStream input = disk.read(path)) {

@@ -125,7 +125,7 @@ public final class TranslationActivity extends Activity {
                         // the provider; finally clears it again.
                         task.stream = input; task.check();
                         // Translation JSON is capped at 8 MiB.
-                        raw = SaveJson.read(input, 8388608, task::check);
+                        raw = SaveJson.read(input, GameRealLiveTranslations.MAX, task::check);
                     } finally { task.stream = null; }
                     translations.install(raw, access, task::check);
                     output = "译文已导入，下次启动游戏时应用。";
