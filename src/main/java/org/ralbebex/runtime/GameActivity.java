@@ -650,13 +650,13 @@ public final class GameActivity extends Activity {
             // Any Range header that parsed gets a 206, even one that covers the whole file.
             boolean partial = range != null;
             long offset = bounds[0];
-            long output = bounds[1];
+            long count = bounds[1];
             Map<String, String> headers = headers();
             headers.put("Accept-Ranges", "bytes");
-            headers.put("Content-Length", Long.toString(output));
+            headers.put("Content-Length", Long.toString(count));
             if (partial) {
                 headers.put("Content-Range",
-                    "bytes " + offset + "-" + (offset + output - 1) + "/" + length);
+                    "bytes " + offset + "-" + (offset + count - 1) + "/" + length);
             }
             // HEAD keeps the computed Content-Length and range headers but sends no bytes.
             if ("HEAD".equals(request.getMethod())) {
@@ -667,11 +667,11 @@ public final class GameActivity extends Activity {
                 // serves 100.
                 body = getAssets().open(path, AssetManager.ACCESS_STREAMING);
                 skipFully(body, offset);
-                body = new LimitedInputStream(body, output);
+                body = new LimitedInputStream(body, count);
             } else {
                 body = new ByteArrayInputStream(translated);
                 skipFully(body, offset);
-                body = new LimitedInputStream(body, output);
+                body = new LimitedInputStream(body, count);
             }
             // Text-like types get a UTF-8 charset; binary types get none.
             return new WebResourceResponse(mime(path), isText(path) ? "UTF-8" : null,
@@ -1098,16 +1098,16 @@ public final class GameActivity extends Activity {
         } else if (request == EXPORT) {
             // The pending export is cleared on any result, including cancel, so a new export can
             // start.
-            byte[] data2 = pendingExport;
+            byte[] pending = pendingExport;
             pendingExport = null;
-            if (result == RESULT_OK && data != null && data.getData() != null && data2 != null) {
+            if (result == RESULT_OK && data != null && data.getData() != null && pending != null) {
                 Uri uri = data.getData();
                 io.execute(() -> {
                     // Mode "wt" truncates an existing document, so a shorter export leaves no tail
                     // of an older file.
                     try (java.io.OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
                         if (out == null) throw new IOException("no stream");
-                        out.write(data2);
+                        out.write(pending);
                         out.flush();
                         runOnUiThread(() -> notice("已导出。"));
                         log("document exported");

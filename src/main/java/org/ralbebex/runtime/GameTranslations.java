@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -130,10 +129,10 @@ final class GameTranslations {
      */
     byte[] catalog() { return originalCatalog == null ? null : originalCatalog.clone(); }
 
-    byte[] resource(String fragment) {
+    byte[] resource(String path) {
         // Strips the five-character "game/" prefix, so "game/data/scenario/a.ks" looks up
         // "data/scenario/a.ks"; anything else gets null and falls back to the packaged file.
-        return fragment.startsWith("game/") ? overlay.get(fragment.substring(5)) : null;
+        return path.startsWith("game/") ? overlay.get(path.substring(5)) : null;
     }
 
     static byte[] readCatalog(InputStream input, Monitor monitor) throws IOException {
@@ -402,11 +401,10 @@ final class GameTranslations {
     }
 
     private static String utf8(byte[] bytes) throws IOException {
-        CharBuffer value = StandardCharsets.UTF_8.newDecoder()
+        String text = StandardCharsets.UTF_8.newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(ByteBuffer.wrap(bytes));
-        String text = value.toString();
+                .decode(ByteBuffer.wrap(bytes)).toString();
         return text.startsWith("\uFEFF") ? text.substring(1) : text;
     }
 

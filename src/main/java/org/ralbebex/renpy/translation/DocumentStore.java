@@ -67,7 +67,7 @@ public final class DocumentStore {
         try (InputStream in = c.getAssets().open("x-game/x-ralbebex_translation_catalog.json")) {
             original = read(in, () -> { });                   // 逐块读取APK译文资源，超限即停止。
         }
-        base = value(parse(original));
+        base = object(parse(original));
         if (!"ralbebex-translation-v1".equals(base.get("schema")) ||
                 !"renpy".equals(base.get("engine")) ||
                 !"renpy-static-default-strings-v1".equals(base.get("profile"))) {
@@ -78,18 +78,18 @@ public final class DocumentStore {
 
     public byte[] catalog() throws IOException {
         synchronized (LOCK) {
-            File base = state.getBaseFile();                   // 状态文件或其备份存在时，读取并验证私有状态。
-            if (!base.exists() && !new File(base.getPath() + ".bak").exists()) // 完全未安装时直接返回已验证的 APK 资产副本。
+            File file = state.getBaseFile();                   // 状态文件或其备份存在时，读取并验证私有状态。
+            if (!file.exists() && !new File(file.getPath() + ".bak").exists()) // 完全未安装时直接返回已验证的 APK 资产副本。
                 return original.clone();
             try (InputStream in = state.openRead()) {
                 // The first byte is the marker written by save; any other value, including -1 for
                 // an empty file, is rejected.
                 int marker = in.read();
-                if (marker != (int) '0' && marker != (int) '1')
+                if (marker != '0' && marker != '1')
                     throw new IOException("无效的私有译文状态");
                 byte[] copy = read(in, () -> { });
-                validate(value(parse(copy)), () -> { });       // 状态位为 '0' 时仍校验存档内容，但返回 APK 原始目录。
-                return marker == (int) '1' ? copy : original.clone();
+                validate(object(parse(copy)), () -> { });       // 状态位为 '0' 时仍校验存档内容，但返回 APK 原始目录。
+                return marker == '1' ? copy : original.clone();
             }
         }
     }
@@ -107,11 +107,11 @@ public final class DocumentStore {
         d = d.clone();                                         // 后续解析与写入只使用不可再被调用者改变的内存快照。
         // Validation finishes before any write starts, so a rejected catalog leaves the stored
         // state untouched.
-        validate(value(parse(d)), m);
-        save((int) '1', d, m);
+        validate(object(parse(d)), m);
+        save('1', d, m);
     }
 
-    public void disable(Monitor m) throws IOException { save((int) '0', original, m); } // 停用时写入状态位 '0' 与 APK 原始目录。
+    public void disable(Monitor m) throws IOException { save('0', original, m); } // 停用时写入状态位 '0' 与 APK 原始目录。
 
     /**
      * Writes through AtomicFile: bytes go to a new file and are fsynced, and only finishWrite
@@ -136,26 +136,26 @@ public final class DocumentStore {
     }
 
     /**
-     * Accepts m only if its top-level keys equal the asset's, every non-entries value is equal,
+     * Accepts catalog only if its top-level keys equal the asset's, every non-entries value is equal,
      * entries has the same length (at most 50000), and each entry differs from its asset entry
      * only in translation. A non-blank translation must stay within the code-point cap, contain no
      * control character other than newline, keep the source's newline count and give the same
      * ordered token list.
      */
-    private void validate(Map<String, Object> m, Monitor c) throws IOException {
+    private void validate(Map<String, Object> catalog, Monitor monitor) throws IOException {
         // Key sets are compared as sets, so the field order in the JSON does not matter.
-        if (!m.keySet().equals(base.keySet())) throw new IOException("译文目录字段不匹配");
+        if (!catalog.keySet().equals(base.keySet())) throw new IOException("译文目录字段不匹配");
         for (String key : base.keySet())
-            if (!key.equals("entries") && !Objects.equals(m.get(key), base.get(key)))
+            if (!key.equals("entries") && !Objects.equals(catalog.get(key), base.get(key)))
                 throw new IOException("译文项目、来源或格式已变化");
-        List<?> entries = array(m.get("entries"));
+        List<?> entries = array(catalog.get("entries"));
         List<?> source = array(base.get("entries"));
         if (entries.size() != source.size() || entries.size() > 50000)
             throw new IOException("译文条目数量不匹配");
         for (int i = 0; i < entries.size(); i++) {
-            c.check();
-            Map<String, Object> item = value(entries.get(i));
-            Map<String, Object> fixed = value(source.get(i));
+            monitor.check();
+            Map<String, Object> item = object(entries.get(i));
+            Map<String, Object> fixed = object(source.get(i));
             if (!item.keySet().equals(fixed.keySet()))
                 throw new IOException("译文条目字段不匹配");
             for (String key : fixed.keySet())
@@ -164,7 +164,7 @@ public final class DocumentStore {
             String translated = string(item.get("translation"));
             // The source text comes from the asset entry, so the comparison never depends on text
             // supplied by the import.
-            String original = string(fixed.get("source"));
+            String sourceText = string(fixed.get("source"));
             // Length is counted in code points, so a surrogate pair counts as one character.
             if (translated.codePointCount(0, translated.length()) > 1048576)
                 throw new IOException("译文过长");
@@ -174,7 +174,7 @@ public final class DocumentStore {
                     throw new IOException("译文含控制字符");
             // Example: the source "Hi [name], %d left" gives tokens [name] and %d; "Hola [name],
             // quedan %d" passes, while "%d, [name]" fails because the order differs.
-            if (newlines(translated) != newlines(original) || !tokens(translated).equals(tokens(original)))
+            if (newlines(translated) != newlines(sourceText) || !tokens(translated).equals(tokens(sourceText)))
                 throw new IOException("译文改变了插值、标签或换行");
         }
     }
@@ -258,7 +258,7 @@ public final class DocumentStore {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> value(Object v) throws IOException {
+    private static Map<String, Object> object(Object v) throws IOException {
         if (!(v instanceof Map)) throw new IOException("译文必须为JSON对象");
         return (Map<String, Object>) v;
     }
@@ -273,15 +273,15 @@ public final class DocumentStore {
      * would push the total past cap, throws, so at most cap bytes are ever buffered: with 10 bytes
      * left under cap, a 16-byte read fails.
      */
-    private static byte[] readBounded(InputStream in, int cap, Monitor c) throws IOException {
+    private static byte[] readBounded(InputStream in, int cap, Monitor monitor) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] copy = new byte[16384];
         for (int n; (n = in.read(copy)) != -1; ) {
-            c.check();
+            monitor.check();
             if (n == 0 || n > cap - out.size()) throw new IOException("译文输入超限或无读取进度");
             out.write(copy, 0, n);
         }
-        c.check();
+        monitor.check();
         return out.toByteArray();
     }
 
