@@ -67,22 +67,22 @@ public final class ComponentPayloadRefresh {
       throw new IOException("组件状态根目录无效");
     }
     Path state = root.getCanonicalFile().toPath();
-    Path parent = state.resolve("gamepacker-component-receipts");
-    if (Files.exists(parent, LinkOption.NOFOLLOW_LINKS)
-        && !Files.isDirectory(parent, LinkOption.NOFOLLOW_LINKS)) {
+    Path receipts = state.resolve("gamepacker-component-receipts");
+    if (Files.exists(receipts, LinkOption.NOFOLLOW_LINKS)
+        && !Files.isDirectory(receipts, LinkOption.NOFOLLOW_LINKS)) {
       throw new IOException("组件状态目录无效");
     }
-    Files.createDirectories(parent);
+    Files.createDirectories(receipts);
     // The canonical receipts directory must sit directly under the canonical root, so a receipts
     // entry that links elsewhere fails here.
-    if (!parent.toFile().getCanonicalFile().toPath().getParent().equals(state)) {
+    if (!receipts.toFile().getCanonicalFile().toPath().getParent().equals(state)) {
       throw new IOException("组件状态目录越界");
     }
     // Hashing "target\ncomponent" gives a flat 64-hex file name even though component contains
     // slashes, e.g. "imagefs" plus "box64/box64-0.3.tzst".
     String key = sha256(new ByteArrayInputStream(
         (target + "\n" + component).getBytes(StandardCharsets.UTF_8)));
-    Path destination = parent.resolve(key + ".receipt");
+    Path destination = receipts.resolve(key + ".receipt");
     if (Files.exists(destination, LinkOption.NOFOLLOW_LINKS)
         && !Files.isRegularFile(destination, LinkOption.NOFOLLOW_LINKS)) {
       throw new IOException("组件状态文件无效");
@@ -107,7 +107,7 @@ public final class ComponentPayloadRefresh {
     if (already) return new Result(installed, false, payloadSha256);
     // The temporary file is created in the same directory so the move is a rename that can be
     // atomic. The sync puts its content on disk before the rename.
-    Path temporary = Files.createTempFile(parent, key + "-", ".pending");
+    Path temporary = Files.createTempFile(receipts, key + "-", ".pending");
     try {
       try (FileOutputStream writer = new FileOutputStream(temporary.toFile())) {
         writer.write(expected.getBytes(StandardCharsets.UTF_8));

@@ -18,27 +18,27 @@ public final class DxvkRuntimeRevision {
      * the dxwrapper setting, records the new revision and saves the container.
      * Returns true only when the stored data was changed.
      */
-    public static boolean synchronize(Object extra, String configuredVersion,
-            String wine, String revision) throws Exception {
+    public static boolean synchronize(Object container, String wrapper,
+            String dxvkVersion, String revision) throws Exception {
         // Any other version pair returns false before the revision is checked or anything is
         // touched.
-        if (!"dxvk".equals(configuredVersion) || !"1.10.3".equals(wine)) return false;
+        if (!"dxvk".equals(wrapper) || !"1.10.3".equals(dxvkVersion)) return false;
         // The revision must be exactly 64 lowercase hex characters, or an IOException is thrown
         // before anything is read or written.
         if (revision == null || !revision.matches("[0-9a-f]{64}")) {
             throw new IOException("DXVK 修复版本记录无效");
         }
-        Method get = extra.getClass().getMethod("getExtra", String.class);
+        Method get = container.getClass().getMethod("getExtra", String.class);
         String expected = "default-dxvk1:" + revision;
         // A stored value that is missing, or that is not this exact string, compares unequal and
         // leads to the reset.
-        if (expected.equals(get.invoke(extra, KEY))) return false;
-        Method put = extra.getClass().getMethod("putExtra", String.class, Object.class);
-        put.invoke(extra, "dxwrapper", "");
-        put.invoke(extra, KEY, expected);
+        if (expected.equals(get.invoke(container, KEY))) return false;
+        Method put = container.getClass().getMethod("putExtra", String.class, Object.class);
+        put.invoke(container, "dxwrapper", "");
+        put.invoke(container, KEY, expected);
         // saveData runs after both puts, so the cleared wrapper and the new marker are persisted
         // together.
-        extra.getClass().getMethod("saveData").invoke(extra);
+        container.getClass().getMethod("saveData").invoke(container);
         return true;
     }
 }

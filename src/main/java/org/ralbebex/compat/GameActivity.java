@@ -173,23 +173,23 @@ public final class GameActivity extends MainActivity {
         });
         panel.addView(launch);
 
-        Button overview = new Button(this);
-        overview.setAllCaps(false);
+        Button settingsButton = new Button(this);
+        settingsButton.setAllCaps(false);
         boolean zh = Locale.getDefault().getLanguage().equals("zh");
-        overview.setText(zh ? "运行设置" : "Runtime settings");
+        settingsButton.setText(zh ? "运行设置" : "Runtime settings");
         GradientDrawable secondary = new GradientDrawable();
         secondary.setCornerRadius(26 * scale);
         secondary.setColor(0xFFE7EBEE);
-        overview.setTextColor(0xFF24282B);
-        overview.setPadding(pad, 0, pad, 0);
-        overview.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22000000), secondary, null));
+        settingsButton.setTextColor(0xFF24282B);
+        settingsButton.setPadding(pad, 0, pad, 0);
+        settingsButton.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22000000), secondary, null));
         // Settings are ignored while a worker is preparing, so the values the worker reads do not
         // change during an attempt.
-        overview.setOnClickListener(v -> { if (!preparing) RuntimeSettings.show(this); });
-        LinearLayout.LayoutParams overviewParams = new LinearLayout.LayoutParams(
+        settingsButton.setOnClickListener(v -> { if (!preparing) RuntimeSettings.show(this); });
+        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(48 * scale));
-        overviewParams.topMargin = pad / 2;
-        panel.addView(overview, overviewParams);
+        settingsParams.topMargin = pad / 2;
+        panel.addView(settingsButton, settingsParams);
         content.addView(panel, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         Log.i("RalbeBexCompat", "launcher-ready runtime=winlator-9.0 package=" + getPackageName());
@@ -462,8 +462,7 @@ public final class GameActivity extends MainActivity {
                         runtime.environment("dxvk".equals(graphics.wrapper), traced, envVars, dxvkVersion),
                         envVars, dxvkVersion, vsyncOff, uncapped);
                 RuntimeSettings.recordPresentation(this, vsyncOff, uncapped, plan.applied, plan.reason);
-                FileOutputStream output = new FileOutputStream(shortcut);
-                try (Writer writer = new OutputStreamWriter(output, StandardCharsets.UTF_8)) {
+                try (Writer writer = new OutputStreamWriter(new FileOutputStream(shortcut), StandardCharsets.UTF_8)) {
                     writer.write(LaunchProfile.desktop(launchEntry, graphics.driver,
                             config.getString("screen_size"), traced, performance, hud, dxvkVersion,
                             graphics.turnipVersion, workload, envVars, vsyncOff, uncapped));

@@ -60,8 +60,8 @@ public final class GameWorkload {
         if (data != null && data.isDirectory()) {
             // GameAssembly.dll is checked before any Mono folder, so a build that has both is
             // reported as unity-aot.
-            File ilcpp = child(baseDir, "GameAssembly.dll", root);
-            if (ilcpp != null && ilcpp.isFile()) return UNITY_AOT;
+            File gameAssembly = child(baseDir, "GameAssembly.dll", root);
+            if (gameAssembly != null && gameAssembly.isFile()) return UNITY_AOT;
             for (File monoRoot : new File[]{baseDir, data})
                 for (String mono : new String[]{"MonoBleedingEdge", "Mono"}) {
                     File runtime = child(monoRoot, mono, root);
@@ -90,30 +90,29 @@ public final class GameWorkload {
         String target = title + "/Binaries/Win64/" + title + "-Win64-Shipping.exe";
         try {
             File root = gameRoot.getCanonicalFile();
-            File gate = new File(root, stagedExe), exe = new File(root, target);
+            File launcher = new File(root, stagedExe), exe = new File(root, target);
             // Each path must already equal its canonical form, so a symlink or a redundant
             // component anywhere in it falls back to the staged executable.
-            if (!gate.equals(gate.getCanonicalFile()) || !exe.equals(exe.getCanonicalFile())
-                    || !exe.isFile() || !gate.isFile()
+            if (!launcher.equals(launcher.getCanonicalFile()) || !exe.equals(exe.getCanonicalFile())
+                    || !exe.isFile() || !launcher.isFile()
                     || !unrealPlayer(exe.getParentFile(), exe.getName(), root)) return stagedExe;
-            try (RandomAccessFile gateFile = new RandomAccessFile(gate, "r")) {
+            try (RandomAccessFile launcherFile = new RandomAccessFile(launcher, "r")) {
                 // The launcher is capped at 1 MiB before it is read whole, and it must pass the PE
                 // check itself.
-                if (gateFile.length() > 1024 * 1024L || !win64(gateFile)) return stagedExe;
-                byte[] bytes = new byte[(int) gateFile.length()];
-                gateFile.seek(0);
-                gateFile.readFully(bytes);
+                if (launcherFile.length() > 1024 * 1024L || !win64(launcherFile)) return stagedExe;
+                byte[] bytes = new byte[(int) launcherFile.length()];
+                launcherFile.seek(0);
+                launcherFile.readFully(bytes);
                 // The bytes are decoded as UTF-16LE, so the checks find wide-character strings.
                 // Each string must end in a NUL, the backslash form of the target must appear
                 // exactly once, and the title must follow it directly.
                 String text = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
                         .asCharBuffer().toString();
-                String backslash = target.replace('/', '\\');
-                String found = backslash + '\0';
+                String windowsTarget = target.replace('/', '\\') + '\0';
                 if (!text.contains("BootstrapPackagedGame-Win64-Shipping.exe\0")
                         || !text.contains("vcruntime140_1.dll\0")
-                        || !text.contains(found + title + '\0')
-                        || text.indexOf(found) != text.lastIndexOf(found)) return stagedExe;
+                        || !text.contains(windowsTarget + title + '\0')
+                        || text.indexOf(windowsTarget) != text.lastIndexOf(windowsTarget)) return stagedExe;
             }
             try (RandomAccessFile target64 = new RandomAccessFile(exe, "r")) {
                 return win64(target64) ? target : stagedExe;

@@ -118,7 +118,7 @@ public final class LaunchDiagnostics {
                 // ApplicationExitInfo exists only from API 30, so ExitHistory is reached only
                 // behind this check; a RuntimeException from the system service becomes a single
                 // "unavailable" line and does not fail the report.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
                         ExitHistory.append(context, builder);
                     } catch (RuntimeException ignored) {
@@ -157,7 +157,7 @@ public final class LaunchDiagnostics {
                 json.put("game_workload", profile.workload);
                 json.put("entry", unrealEntry ? "ue-shipping" : "selected");
                 json.put("engine_args", profile.gameArguments());
-                json.put("ue_avx_off", "unreal".equals(profile.workload));
+                json.put("ue_avx_off", GameWorkload.UNREAL.equals(profile.workload));
                 json.put("dxvk_hud_requested", profile.hud);
                 write(file, json);
             } catch (Exception exception) {

@@ -16,78 +16,78 @@ public final class LaunchProfile {
     private LaunchProfile() {}
 
     /** Generates the .desktop launch document for a game EXE. */
-    public static String desktop(String relativeExePath, String graphicsDriver, String workload)
+    public static String desktop(String relativeExePath, String graphicsDriver, String screenSize)
             throws IOException {
-        return desktop(relativeExePath, graphicsDriver, workload, false);
+        return desktop(relativeExePath, graphicsDriver, screenSize, false);
     }
 
     public static String desktop(String relativeExePath, String graphicsDriver,
-                          String workload, boolean launchTestedControl) throws IOException {
-        // Defaults to the "standard" screen request with the DXVK HUD off.
-        return desktop(relativeExePath, graphicsDriver, workload, launchTestedControl, "standard", false);
+                          String screenSize, boolean traced) throws IOException {
+        // Defaults to the "standard" mode with the DXVK HUD off.
+        return desktop(relativeExePath, graphicsDriver, screenSize, traced, "standard", false);
     }
 
     public static String desktop(String relativeExePath, String graphicsDriver,
-                          String workload, boolean launchTestedControl,
-                          String requestedScreen, boolean requestedShowDxvkHud)
+                          String screenSize, boolean traced,
+                          String mode, boolean requestedShowDxvkHud)
             throws IOException {
-        return desktop(relativeExePath, graphicsDriver, workload, launchTestedControl,
-            requestedScreen, requestedShowDxvkHud, "1.10.3");
+        return desktop(relativeExePath, graphicsDriver, screenSize, traced,
+            mode, requestedShowDxvkHud, "1.10.3");
     }
 
     public static String desktop(String relativeExePath, String graphicsDriver,
-                          String workload, boolean launchTestedControl,
-                          String requestedScreen, boolean requestedShowDxvkHud,
+                          String screenSize, boolean traced,
+                          String mode, boolean requestedShowDxvkHud,
                           String dxvkVersion) throws IOException {
-        return desktop(relativeExePath, graphicsDriver, workload, launchTestedControl,
-            requestedScreen, requestedShowDxvkHud, dxvkVersion, "24.1.0");
+        return desktop(relativeExePath, graphicsDriver, screenSize, traced,
+            mode, requestedShowDxvkHud, dxvkVersion, "24.1.0");
     }
 
     public static String desktop(String relativeExePath, String graphicsDriver,
-                          String workload, boolean launchTestedControl,
-                          String requestedScreen, boolean requestedShowDxvkHud,
+                          String screenSize, boolean traced,
+                          String mode, boolean requestedShowDxvkHud,
                           String dxvkVersion, String turnipVersion)
             throws IOException {
-        return desktop(relativeExePath, graphicsDriver, workload, launchTestedControl,
-            requestedScreen, requestedShowDxvkHud, dxvkVersion, turnipVersion, "native");
+        return desktop(relativeExePath, graphicsDriver, screenSize, traced,
+            mode, requestedShowDxvkHud, dxvkVersion, turnipVersion, "native");
     }
 
     public static String desktop(String relativeExePath, String graphicsDriver,
-                          String workload, boolean launchTestedControl,
-                          String requestedScreen, boolean requestedShowDxvkHud,
-                          String dxvkVersion, String turnipVersion, String translator)
+                          String screenSize, boolean traced,
+                          String mode, boolean requestedShowDxvkHud,
+                          String dxvkVersion, String turnipVersion, String workload)
             throws IOException {
         // An empty extra environment adds nothing to the generated variables.
-        return desktop(relativeExePath, graphicsDriver, workload, launchTestedControl,
-            requestedScreen, requestedShowDxvkHud, dxvkVersion, turnipVersion,
-            translator, "");
+        return desktop(relativeExePath, graphicsDriver, screenSize, traced,
+            mode, requestedShowDxvkHud, dxvkVersion, turnipVersion,
+            workload, "");
     }
 
     public static String desktop(String relativeExePath, String graphicsDriver,
-                          String workload, boolean launchTestedControl,
-                          String requestedScreen, boolean requestedShowDxvkHud,
-                          String dxvkVersion, String turnipVersion, String translator,
+                          String screenSize, boolean traced,
+                          String mode, boolean requestedShowDxvkHud,
+                          String dxvkVersion, String turnipVersion, String workload,
                           String extraEnvironment) throws IOException {
-        return desktop(relativeExePath, graphicsDriver, workload, launchTestedControl,
-            requestedScreen, requestedShowDxvkHud, dxvkVersion, turnipVersion,
-            translator, extraEnvironment, false);
+        return desktop(relativeExePath, graphicsDriver, screenSize, traced,
+            mode, requestedShowDxvkHud, dxvkVersion, turnipVersion,
+            workload, extraEnvironment, false);
     }
 
     public static String desktop(String relativeExePath, String graphicsDriver,
-                          String workload, boolean launchTestedControl,
-                          String requestedScreen, boolean requestedShowDxvkHud,
-                          String dxvkVersion, String turnipVersion, String translator,
+                          String screenSize, boolean traced,
+                          String mode, boolean requestedShowDxvkHud,
+                          String dxvkVersion, String turnipVersion, String workload,
                           String extraEnvironment, boolean disablePresentationCap)
             throws IOException {
-        return desktop(relativeExePath, graphicsDriver, workload, launchTestedControl,
-            requestedScreen, requestedShowDxvkHud, dxvkVersion, turnipVersion,
-            translator, extraEnvironment, disablePresentationCap, false);
+        return desktop(relativeExePath, graphicsDriver, screenSize, traced,
+            mode, requestedShowDxvkHud, dxvkVersion, turnipVersion,
+            workload, extraEnvironment, disablePresentationCap, false);
     }
 
     public static String desktop(String relativeExePath, String graphicsDriver,
-                          String workload, boolean launchTestedControl,
-                          String requestedScreen, boolean requestedShowDxvkHud,
-                          String dxvkVersion, String turnipVersion, String translator,
+                          String screenSize, boolean traced,
+                          String mode, boolean requestedShowDxvkHud,
+                          String dxvkVersion, String turnipVersion, String workload,
                           String extraEnvironment, boolean disablePresentationCap,
                           boolean raisePresentationCap) throws IOException {
         // Only these two Turnip version strings are accepted, even for the virgl driver, where the
@@ -95,12 +95,12 @@ public final class LaunchProfile {
         if (!"24.1.0".equals(turnipVersion) && !"24.3.0".equals(turnipVersion))
             throw new IOException("Turnip 版本无效");
         RuntimeProfile profile = RuntimeProfile.select(
-            requestedScreen, workload, requestedShowDxvkHud, translator);
+            mode, screenSize, requestedShowDxvkHud, workload);
         GraphicsProfile graphics = GraphicsProfile.select(graphicsDriver, "", false);
         String wrapperConfig = graphics.dxvkConfig(dxvkVersion);
         String screen = profile.screen;
         // Only the virgl and turnip drivers and five fixed resolutions pass. The check uses
-        // profile.screen, the resolution RuntimeProfile settled on, not requestedScreen itself.
+        // profile.screen, the resolution RuntimeProfile settled on, not screenSize itself.
         if ((!"virgl".equals(graphicsDriver) && !"turnip".equals(graphicsDriver))
                 || (!"800x600".equals(screen) && !"960x540".equals(screen)
                 && !"1024x768".equals(screen) && !"1280x720".equals(screen)
@@ -136,10 +136,10 @@ public final class LaunchProfile {
         // and spaces are escaped for the desktop entry.
         String execPath = ("D:\\.\\" + relativeExePath.replace('/', '\\'))
             .replace("\\", "\\\\\\\\").replace(" ", "\\ ");
-        // Whether the driver is turnip, the tested-control flag, extraEnvironment and the DXVK
+        // Whether the driver is turnip, the trace flag, extraEnvironment and the DXVK
         // version all shape the variables RuntimeProfile produces.
         String envVars = profile.environment(
-            "turnip".equals(graphicsDriver), launchTestedControl, extraEnvironment, dxvkVersion);
+            "turnip".equals(graphicsDriver), traced, extraEnvironment, dxvkVersion);
         // Turning the presentation cap off or raising it applies only under turnip; for virgl both
         // flags are passed as false.
         GuestPresentationPolicy.Plan presentation = presentation(
