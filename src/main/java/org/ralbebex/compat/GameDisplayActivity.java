@@ -540,10 +540,10 @@ public final class GameDisplayActivity extends XServerDisplayActivity {
         recordSignal("guest-exit-monitor-ready");
         // Checked once, after the hook succeeds: whether the guest D: drive link and
         // winhandler.exe exist in the image file system.
-        var rootfsHome = new File(getFilesDir(), "imagefs/home/xuser/.wine");
-        recordSignal(new File(rootfsHome, "dosdevices/d:").isDirectory()
+        var winePrefix = new File(getFilesDir(), "imagefs/home/xuser/.wine");
+        recordSignal(new File(winePrefix, "dosdevices/d:").isDirectory()
                 ? "guest-drive-d-present" : "guest-drive-d-missing");
-        recordSignal(new File(rootfsHome, "drive_c/windows/winhandler.exe").isFile()
+        recordSignal(new File(winePrefix, "drive_c/windows/winhandler.exe").isFile()
                 ? "guest-winhandler-present" : "guest-winhandler-missing");
         return true;
     }
@@ -605,10 +605,10 @@ public final class GameDisplayActivity extends XServerDisplayActivity {
                 return;
             // Only abnormal ends are kept: any signal termination, or an exit with a status other
             // than "0".
-            boolean status = "exited with status".equals(matcher.group(2));
-            if (!status || !"0".equals(matcher.group(3)))
+            boolean exited = "exited with status".equals(matcher.group(2));
+            if (!exited || !"0".equals(matcher.group(3)))
                 recordSignal(childExitDiagnostics, 5, "tinyproot-child-" + matcher.group(1)
-                        + (status ? "-exit-" : "-signal-") + matcher.group(3));
+                        + (exited ? "-exit-" : "-signal-") + matcher.group(3));
             return;
         }
         if (targetTrace != null && line.startsWith("box64") && line.contains(" built on "))

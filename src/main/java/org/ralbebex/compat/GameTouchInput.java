@@ -67,11 +67,10 @@ final class GameTouchInput implements View.OnTouchListener {
 
     void setCaptureProbe(BooleanSupplier probe) { captureProbe = probe; }
 
-    void updateMode(boolean menu, boolean controlsAllowed, boolean guestHandoff, boolean keyboardVisible) {
-        // Guest handoff always disables controls. Otherwise a visible menu with the keyboard
-        // hidden enables them even when controlsAllowed is false, and showing the keyboard over
-        // the menu disables them again.
-        setGameControls(!guestHandoff && (controlsAllowed || (menu && !keyboardVisible)));
+    void updateMode(boolean cameraPlayer, boolean controlsVisible, boolean keyboardVisible, boolean cursorVisible) {
+        // A visible keyboard always disables game controls. Otherwise visible controls enable
+        // them, and so does a camera player while the cursor is hidden.
+        setGameControls(!keyboardVisible && (controlsVisible || (cameraPlayer && !cursorVisible)));
     }
 
     void cancel() {
@@ -151,14 +150,14 @@ final class GameTouchInput implements View.OnTouchListener {
             }
             float x = event.getX(index), y = event.getY(index);
             float dx = x - startX, dy = y - startY;
-            float distance = dx * dx + dy * dy;
+            float distanceSquared = dx * dx + dy * dy;
             // Squared distances avoid a square root on every move. When the slop is crossed, the
             // pad's gesture is cancelled and lastX/lastY move onto the slop circle, so only motion
             // beyond it is sent: slop 8, dx 6, dy 8 gives 100 > 64 and scale 0.8, so the start
             // moves by (4.8, 6.4) and the first delta covers the remaining (1.2, 1.6).
-            if (!looking && distance > touchSlop * touchSlop) {
+            if (!looking && distanceSquared > touchSlop * touchSlop) {
                 cancelPad(view, event);
-                float scale = touchSlop / (float) Math.sqrt(distance);
+                float scale = touchSlop / (float) Math.sqrt(distanceSquared);
                 lastX = startX + dx * scale; lastY = startY + dy * scale; looking = true;
             }
             if (looking) {

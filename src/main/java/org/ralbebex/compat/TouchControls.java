@@ -196,7 +196,7 @@ final class TouchControls {
         int availableWidth = content.getWidth() - content.getPaddingLeft() - content.getPaddingRight() - leftInset - rightInset;
         int availableHeight = content.getHeight() - content.getPaddingTop() - content.getPaddingBottom() - bottomInset;
         int edge = dp(10);
-        int margin = edge + rightInset;
+        int rightMargin = edge + rightInset;
         int bottomMargin = edge + bottomInset;
         int gap = dp(4);
         // Key side is the smallest of 54dp, one sixth of the width left after edges and gaps, and
@@ -219,11 +219,11 @@ final class TouchControls {
             int column = i % 2;
             // Action keys use bottom-right gravity, so this is their right margin: column 0 is
             // pushed one key width plus a gap further left, and column 1 sits at the edge.
-            int left = margin + (column == 0 ? actionWidth + gap : 0);
+            int right = rightMargin + (column == 0 ? actionWidth + gap : 0);
             // Row 0 is placed highest: in the example, row 0 gets 20 + 2 * 116 = 252px from the
             // bottom and row 2 gets 20px, putting Space and Enter on the bottom row.
             int bottom = bottomMargin + (2 - row) * (actionHeight + gap);
-            place(actions[i], actionWidth, actionHeight, 0, left, bottom);
+            place(actions[i], actionWidth, actionHeight, 0, right, bottom);
         }
         // The keyboard is at most 900dp wide and at most two thirds of the height, capped at
         // 290dp. It is centred horizontally, and half of each side inset is used as a margin to
@@ -284,9 +284,8 @@ final class TouchControls {
     private void addRow(@NonNull String labels, @NonNull XKeycode... keys) {
         LinearLayout row = new LinearLayout(content.getContext());
         row.setMotionEventSplittingEnabled(true);
-        // A width of -1 is MATCH_PARENT; a height of 0 with weight 1 gives every row an equal
-        // share of the keyboard height.
-        keyboard.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        // A height of 0 with weight 1 gives every row an equal share of the keyboard height.
+        keyboard.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Labels are split on single spaces and paired with keys by index, so each row string
         // needs at least as many space-separated labels as keys are passed.
         String[] parsed = labels.split(" ");
@@ -306,7 +305,7 @@ final class TouchControls {
                 case KEY_SHIFT_L, KEY_SHIFT_R -> 1.5f;
                 default -> 1f;
             };
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, weight);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight);
             params.setMargins(dp(2), dp(2), dp(2), dp(2));
             row.addView(button, params);
         }
@@ -388,14 +387,13 @@ final class TouchControls {
         public boolean onTouchEvent(MotionEvent event) {
             // The action index is the pointer that went down or up in a multi-touch event; it is
             // not used for moves.
-            int action = event.getActionIndex();
+            int actionIndex = event.getActionIndex();
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                     // Touches while the view is hidden or its window lacks focus are ignored, but
                     // the event is still consumed.
                     if (!isShown() || !hasWindowFocus()) break;
-                    int pointer = event.getPointerId(action);
-                    keys.press(pointer, key);
+                    keys.press(event.getPointerId(actionIndex), key);
                 }
                 case MotionEvent.ACTION_MOVE -> {
                     // Release any finger that slid off this key.
@@ -411,7 +409,7 @@ final class TouchControls {
                     }
                 }
                 case MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP ->
-                        keys.release(event.getPointerId(action));
+                        keys.release(event.getPointerId(actionIndex));
                 // A cancel releases every key held by the whole overlay, not just this button's.
                 case MotionEvent.ACTION_CANCEL -> releaseAll();
             }
@@ -489,12 +487,12 @@ final class TouchControls {
             // Highlight circles are drawn on the active horizontal and vertical sides, so a
             // diagonal lights two of them.
             if (direction.horizontal != 0) {
-                float sign = direction.horizontal < 0 ? 0.18f : 0.82f;
-                canvas.drawCircle(width * sign, cy, width * 0.15f, paint);
+                float fraction = direction.horizontal < 0 ? 0.18f : 0.82f;
+                canvas.drawCircle(width * fraction, cy, width * 0.15f, paint);
             }
             if (direction.vertical != 0) {
-                float sign = direction.vertical < 0 ? 0.19f : 0.81f;
-                canvas.drawCircle(cx, height * sign, width * 0.15f, paint);
+                float fraction = direction.vertical < 0 ? 0.19f : 0.81f;
+                canvas.drawCircle(cx, height * fraction, width * 0.15f, paint);
             }
             paint.setColor(0xffe4e4e3);
             paint.setTextAlign(Paint.Align.CENTER);
@@ -509,19 +507,19 @@ final class TouchControls {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            int action = event.getActionIndex();
+            int actionIndex = event.getActionIndex();
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                     // A second finger landing on the wheel is ignored while one is already
                     // tracked.
                     if (pointer != -1 || !isShown() || !hasWindowFocus()) break;
-                    pointer = event.getPointerId(action);
+                    pointer = event.getPointerId(actionIndex);
                     // Stops parents from stealing the gesture while the finger drags across the
                     // wheel.
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                     // The first direction is applied right at touch-down, so a press off-centre
                     // holds keys at once.
-                    move(event, action);
+                    move(event, actionIndex);
                 }
                 case MotionEvent.ACTION_MOVE -> {
                     // If the tracked finger is no longer in the event, its keys are released and
@@ -536,7 +534,7 @@ final class TouchControls {
                 case MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                     // Only lifting the tracked finger ends the gesture; other fingers going up are
                     // ignored.
-                    if (event.getPointerId(action) == pointer) {
+                    if (event.getPointerId(actionIndex) == pointer) {
                         keys.release(pointer);
                         resetTouch();
                     }
